@@ -77,18 +77,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showsThePlaceholderUntilTheFirstPageFinishes() {
-        View placeholder = activity.findViewById(R.id.bg_default);
-        client.onPageStarted(webView, MainActivity.HOME_URL, null);
-        assertEquals(View.VISIBLE, placeholder.getVisibility());
-        assertEquals(View.GONE, webView.getVisibility());
-
+    public void showsThePlaceholderUntilTheFirstPageOfEachActivityFinishes() {
         client.onPageFinished(webView, MainActivity.HOME_URL);
-        assertEquals(View.GONE, placeholder.getVisibility());
-        assertEquals(View.VISIBLE, webView.getVisibility());
-
         client.onPageStarted(webView, MainActivity.HOME_URL + "next", null);
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView nextView = next.findViewById(R.id.web_view);
+        View placeholder = next.findViewById(R.id.bg_default);
+        shadowOf(nextView).getWebViewClient().onPageStarted(nextView, MainActivity.HOME_URL, null);
+        assertEquals(View.VISIBLE, placeholder.getVisibility());
+        assertEquals(View.GONE, nextView.getVisibility());
+
+        shadowOf(nextView).getWebViewClient().onPageFinished(nextView, MainActivity.HOME_URL);
+        assertEquals(View.GONE, placeholder.getVisibility());
+        assertEquals(View.VISIBLE, nextView.getVisibility());
     }
 
     @Test
