@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
