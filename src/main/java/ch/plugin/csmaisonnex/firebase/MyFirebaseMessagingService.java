@@ -27,7 +27,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 /**
- * Turns each received message into a notification that opens MainActivity.
+ * Turns each received message that has a notification part into a notification that opens
+ * MainActivity.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = MyFirebaseMessagingService.class.getCanonicalName();
@@ -49,6 +50,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(RemoteMessage.Notification remoteMessageNotification, Map<String, String> remoteMessageData) {
+        // A data-only message has no notification part, so there is nothing to show.
+        if(remoteMessageNotification == null){
+            return;
+        }
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification);
 
         Intent intent = new Intent(this, MainActivity.class);

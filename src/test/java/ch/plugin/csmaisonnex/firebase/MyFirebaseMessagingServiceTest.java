@@ -52,6 +52,17 @@ public class MyFirebaseMessagingServiceTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
+    @Test
+    public void aDataOnlyMessageShowsNothing() {
+        Bundle bundle = new Bundle();
+        bundle.putString("news", "The pool opens on Monday");
+        service.onMessageReceived(new RemoteMessage(bundle));
+
+        NotificationManager system = (NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(system).getAllNotifications().size());
+    }
+
     private static RemoteMessage message(String title, String body) {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
