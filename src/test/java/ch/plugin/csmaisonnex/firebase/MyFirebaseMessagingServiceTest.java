@@ -25,6 +25,8 @@ import ch.plugin.csmaisonnex.R;
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
     private final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+    private final NotificationManager system = (NotificationManager)
+            RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Test
     public void aNewTokenReachesTheNextHomePortal() {
@@ -38,9 +40,6 @@ public class MyFirebaseMessagingServiceTest {
     public void aPushMessageReplacesTheShownNotification() {
         service.onMessageReceived(message("Meeting", "Tonight at 8"));
         service.onMessageReceived(message("Laundry", "Room 2 is free"));
-
-        NotificationManager system = (NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager manager = shadowOf(system);
         assertEquals(1, manager.getAllNotifications().size());
         Notification notification = manager.getNotification(0);
@@ -57,9 +56,6 @@ public class MyFirebaseMessagingServiceTest {
         Bundle bundle = new Bundle();
         bundle.putString("news", "The pool opens on Monday");
         service.onMessageReceived(new RemoteMessage(bundle));
-
-        NotificationManager system = (NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(system).getAllNotifications().size());
     }
 
