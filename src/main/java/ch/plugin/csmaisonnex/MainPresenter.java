@@ -37,8 +37,8 @@ public class MainPresenter {
         mainView.doLoadUrl(strUrl);
     }
 
-    public void doShowWebview(boolean isLoad){
-        mainView.doShowWebview(isLoad);
+    public void doShowWebview(boolean isShow){
+        mainView.doShowWebview(isShow);
     }
 
 

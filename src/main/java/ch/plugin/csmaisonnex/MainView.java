@@ -11,5 +11,5 @@ public interface MainView {
     void doSetWebChromeClient();
     void doSetWebDefaultClient();
     void doLoadUrl(String strUrl);
-    void doShowWebview(boolean isLoad);
+    void doShowWebview(boolean isShow);
 }
