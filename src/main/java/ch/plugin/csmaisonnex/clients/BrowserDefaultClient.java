@@ -13,7 +13,7 @@ public class BrowserDefaultClient extends WebViewClient {
     private WebViewClientCallbacks callbacks;
 
     public interface WebViewClientCallbacks {
-        void isPageLoadFirstTime(boolean isPageFinished);
+        void isPageLoadFirstTime(boolean isPageLoad);
         void isUserLogout(boolean isLogoutByUser);
         void pageLoadFinished();
     }
