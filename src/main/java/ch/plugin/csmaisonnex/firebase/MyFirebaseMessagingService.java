@@ -84,8 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // it only updates the name and description, so changing lights or vibration needs a new
         // id.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            CharSequence name = channelId;
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager systemNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationChannel.setDescription("Homeportal Application");
             notificationChannel.setShowBadge(true);
