@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -166,8 +167,9 @@ public class MainActivityTest {
     @Test
     public void allowsLocationOnlyForTheHomeOriginAndNeverRetains() {
         List<Object> answers = new ArrayList<>();
-        chromeClient.onGeolocationPermissionsShowPrompt("https://app.homeportal.example", (origin, allow, retain) -> answers.addAll(Arrays.asList(allow, retain)));
-        chromeClient.onGeolocationPermissionsShowPrompt("https://other.example", (origin, allow, retain) -> answers.addAll(Arrays.asList(allow, retain)));
+        GeolocationPermissions.Callback recordAnswer = (origin, allow, retain) -> answers.addAll(Arrays.asList(allow, retain));
+        chromeClient.onGeolocationPermissionsShowPrompt("https://app.homeportal.example", recordAnswer);
+        chromeClient.onGeolocationPermissionsShowPrompt("https://other.example", recordAnswer);
         assertEquals(Arrays.asList(true, false, false, false), answers);
     }
 
